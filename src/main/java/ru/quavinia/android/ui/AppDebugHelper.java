@@ -166,6 +166,8 @@ class AppDebugHelper {
 
                 if (isValid) {
                     if (AppDebugHelper.this.preferences.getServerUrl() == null || !AppDebugHelper.this.preferences.getServerUrl().equals(url)) {
+                        AppDebugHelper.this.preferences.setServerUrl(url);
+
                         Log.d(TAG, "--------> checkDebug.isChecked() = " + checkDebug.isChecked());
 
                         if (checkDebug.isChecked()) {
@@ -178,7 +180,6 @@ class AppDebugHelper {
                             AppDebugHelper.this.preferences.clearDebugSession();
                         }
 
-                        AppDebugHelper.this.preferences.setServerUrl(url);
                         AppDebugHelper.this.preferences.setAdminCredentials(loginInput.getText().toString(), passwordInput.getText().toString());
 
                         if (onDone != null) {

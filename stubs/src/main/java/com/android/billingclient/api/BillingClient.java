@@ -1,0 +1,69 @@
+// Stand-in for Google Play Billing, which no registry here serves: a store that sells nothing. It knows
+// no product and owns no purchase until a test's own call adds one; a purchase flow ends unpaid.
+package com.android.billingclient.api;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class BillingClient {
+
+    public static final String INAPP = "inapp";
+    public static final String SUBS = "subs";
+
+    public static final int OK = 0;
+    public static final int USER_CANCELED = 1;
+    public static final int ITEM_UNAVAILABLE = 4;
+    public static final int ITEM_ALREADY_OWNED = 7;
+    public static final int ITEM_NOT_OWNED = 8;
+
+    private final Map<String, String> products = new LinkedHashMap<>();
+    private final Set<String> purchases = new LinkedHashSet<>();
+    private boolean ready;
+
+    public void addProduct(String productId, String type) {
+        products.put(productId, type);
+    }
+
+    public void addPurchase(String productId) {
+        purchases.add(productId);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void startConnection(Runnable onReady) {
+        ready = true;
+        onReady.run();
+    }
+
+    public Map<String, String> queryProductDetails(List<String> productIds) {
+        Map<String, String> found = new LinkedHashMap<>();
+        for (String productId : productIds) {
+            if (products.containsKey(productId)) {
+                found.put(productId, products.get(productId));
+            }
+        }
+
+        return found;
+    }
+
+    public Set<String> queryPurchases() {
+        return new LinkedHashSet<>(purchases);
+    }
+
+    public int launchBillingFlow(String productId) {
+        if (purchases.contains(productId)) {
+            return ITEM_ALREADY_OWNED;
+        }
+
+        return products.containsKey(productId) ? USER_CANCELED : ITEM_UNAVAILABLE;
+    }
+
+    public int consume(String productId) {
+        return purchases.remove(productId) ? OK : ITEM_NOT_OWNED;
+    }
+}

@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks the AAR libraries that Maven copied to target/aar into target/classes, compiles the app's and
-# their resources with aapt into target/res.apk and the R classes into target/r, and points Robolectric at them.
+# Unpacks the AARs into target/classes, links all resources with aapt and points Robolectric at them.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target

@@ -7,15 +7,11 @@ import java.util.concurrent.Executor;
 
 public class AppExecutors {
 
-    private static AppExecutors instance;
+    private static final AppExecutors instance = new AppExecutors();
 
     private final Executor mainThread = new Handler(Looper.getMainLooper())::post;
 
-    public static synchronized AppExecutors getInstance() {
-        if (instance == null) {
-            instance = new AppExecutors();
-        }
-
+    public static AppExecutors getInstance() {
         return instance;
     }
 

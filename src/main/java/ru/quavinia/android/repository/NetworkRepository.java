@@ -60,6 +60,7 @@ public class NetworkRepository {
     private void applyHostAddresses(List<HostAddress> hosts, boolean replace) {
         if (replace) {
             this.hostAddressMap.clear();
+            this.hostAddressList.clear();
         }
 
         for (HostAddress host: hosts) {

@@ -1,5 +1,7 @@
 package ru.quavinia.android.ui;
 
+import static java.util.Collections.singletonMap;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -38,7 +40,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,32 +62,17 @@ public class AppWebActivity extends FragmentActivity {
     final List<String> locationCallbackIds = new ArrayList<>();
     final List<String> qrCallbackIds = new ArrayList<>();
 
-    String orderError;
-    String eventCallbackId;
-    String registeredCallbackId;
-    String inAppInitCallbackId;
-    String inAppBuyCallbackId;
-    String consumeCallbackId;
-    String smsCallbackId;
-    String cameraCallbackId;
-    String attCallbackId;
-    String pushCallbackId;
-    String oauthProvider;
-    String oauthCallbackId;
-    String startUrl;
-    String locationTracker;
+    String orderError, eventCallbackId, registeredCallbackId, cameraCallbackId, attCallbackId, startUrl, locationTracker;
+    String inAppInitCallbackId, inAppBuyCallbackId, consumeCallbackId, smsCallbackId, pushCallbackId;
+    String oauthProvider, oauthCallbackId;
     JsLoveApp.Credentials oauthCredentials;
-
-    boolean smsWaiting;
-    boolean showCameraChooser;
-    boolean attRequested;
-    boolean webViewLoaded;
+    boolean smsWaiting, showCameraChooser, attRequested, webViewLoaded;
 
     private BroadcastReceiver smsReceiver;
 
     final OnCompleteListener<Void> smsListener = task -> {
         if (!task.isSuccessful()) {
-            responseError(smsCallbackId, Collections.singletonMap("exception", String.valueOf(task.getException())));
+            responseError(smsCallbackId, singletonMap("exception", String.valueOf(task.getException())));
         }
     };
 
@@ -133,11 +119,11 @@ public class AppWebActivity extends FragmentActivity {
     }
 
     void responseDeviceId(String callbackId, String deviceId) {
-        responseSuccess(callbackId, Collections.singletonMap("deviceId", deviceId));
+        responseSuccess(callbackId, singletonMap("deviceId", deviceId));
     }
 
     void responseOtpHash(String callbackId, String hash) {
-        responseSuccess(callbackId, Collections.singletonMap("hash", hash));
+        responseSuccess(callbackId, singletonMap("hash", hash));
     }
 
     void responseSmsRetrieveStop(String callbackId) {
@@ -145,17 +131,17 @@ public class AppWebActivity extends FragmentActivity {
     }
 
     void responseAttStatus(String callbackId, boolean allowed) {
-        responseSuccess(callbackId, Collections.singletonMap("allowed", allowed));
+        responseSuccess(callbackId, singletonMap("allowed", allowed));
     }
 
     void responsePushToken(String callbackId) {
         FirebaseMessaging.getInstance().getToken()
-                .addOnSuccessListener(token -> responseSuccess(callbackId, Collections.singletonMap("token", token)))
+                .addOnSuccessListener(token -> responseSuccess(callbackId, singletonMap("token", token)))
                 .addOnFailureListener(e -> responsePushError(e, callbackId));
     }
 
     void responsePushError(Exception e, String callbackId) {
-        responseError(callbackId, Collections.singletonMap("exception", e != null ? e.getMessage() : "Notifications are disabled"));
+        responseError(callbackId, singletonMap("exception", e != null ? e.getMessage() : "Notifications are disabled"));
     }
 
     void responseLocation(String callbackId, Location location, boolean permissionGranted, boolean showRationale, boolean locationEnabled) {
@@ -225,7 +211,7 @@ public class AppWebActivity extends FragmentActivity {
 
         if (requestCode == 5) {
             for (String callbackId : locationCallbackIds) {
-                responseSuccess(callbackId, Collections.singletonMap("granted", granted));
+                responseSuccess(callbackId, singletonMap("granted", granted));
             }
             locationCallbackIds.clear();
         } else if (requestCode == 6) {
@@ -263,7 +249,7 @@ public class AppWebActivity extends FragmentActivity {
 
         Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
         if (status.getStatusCode() != CommonStatusCodes.SUCCESS) {
-            responseError(smsCallbackId, Collections.singletonMap("code", status.getStatusCode()));
+            responseError(smsCallbackId, singletonMap("code", status.getStatusCode()));
         } else if (extras.containsKey(SmsRetriever.EXTRA_CONSENT_INTENT)) {
             startActivityForResult(extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT), 4);
         } else {
@@ -274,7 +260,7 @@ public class AppWebActivity extends FragmentActivity {
     private void responseSms(String message) {
         if (smsWaiting) {
             smsWaiting = false;
-            responseSuccess(smsCallbackId, Collections.singletonMap("sms", message));
+            responseSuccess(smsCallbackId, singletonMap("sms", message));
         }
     }
 
@@ -305,9 +291,9 @@ public class AppWebActivity extends FragmentActivity {
             String text = resultCode == RESULT_OK && data != null ? data.getStringExtra("SCAN_RESULT") : null;
             for (String callbackId : qrCallbackIds) {
                 if (text != null) {
-                    responseSuccess(callbackId, Collections.singletonMap("text", text));
+                    responseSuccess(callbackId, singletonMap("text", text));
                 } else {
-                    responseError(callbackId, Collections.singletonMap("code", resultCode));
+                    responseError(callbackId, singletonMap("code", resultCode));
                 }
             }
             qrCallbackIds.clear();
@@ -322,7 +308,7 @@ public class AppWebActivity extends FragmentActivity {
                 params.put("token", account.getIdToken());
                 responseSuccess(oauthCallbackId, params);
             } catch (ApiException e) {
-                responseError(oauthCallbackId, Collections.singletonMap("code", e.getStatusCode()));
+                responseError(oauthCallbackId, singletonMap("code", e.getStatusCode()));
             }
         }
     }
@@ -337,7 +323,7 @@ public class AppWebActivity extends FragmentActivity {
 
     void processCallback(String callbackId) {
         Uri data = getIntent().getData();
-        responseSuccess(callbackId, Collections.singletonMap("url", data != null ? data.toString() : ""));
+        responseSuccess(callbackId, singletonMap("url", data != null ? data.toString() : ""));
     }
 
     void setupShortcuts(List<ShortcutModel> shortcuts) {

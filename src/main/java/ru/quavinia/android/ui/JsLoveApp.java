@@ -224,68 +224,37 @@ public class JsLoveApp {
 
     public interface Listener {
         void onOrderError(String orderError, String orderId);
-
         void onEventSubscribe(String callbackId, String event, String params);
-
         void onInAppBuy(String callbackId, String productId, String json);
-
         void onInAppInit(String callbackId, List<String> productIds);
-
         void onInAppQueryPurchases(String callbackId);
-
         void onInAppReview(String callbackId);
-
         void onLocationPermissionRequest(String callbackId);
-
         void onAction(String action);
-
         void onSmsRetrieveStop(String callbackId);
-
         void onSmsRetrieveHash(String callbackId);
-
         void onSmsRetrieveStart(String callbackId);
-
         void onSmsOtpStop(String callbackId);
-
         void onSmsOtpStart(String callbackId);
-
         void onShowCameraChooser(String callbackId);
-
         void onLocationGet(String callbackId, LocationTimeout locationTimeout);
-
         void onRegisterCallback(String callbackId);
-
         void onQrScan(String callbackId);
-
         void onLocationTracker(String callbackId, String locationTracker);
-
         void onPermissionState(String callbackId, int permissionState);
-
         void onAttRequest(String callbackId, boolean permissionRequested);
-
         void onAttStatus(String callbackId, boolean attStatus);
-
         void onPushToken(String callbackId);
-
         void onPushTokenRefresh(String callbackId);
-
         void onNativeOauth(String provider, Credentials credentials, String callbackId);
-
         void onPushNotifClose(String callbackId, String tagChat);
-
         void onInitWebview(List<UrlPattern> urlPatterns, String callbackId, String startUrlIfEmpty,
                            ArrayList<ShortcutModel> shortcuts, ShareModel share);
-
         void onPushRequestPermission(String callbackId);
-
         void onDeviceIdGet(String callbackId);
-
         void onException(String callbackId, Exception exception);
-
         void onInAppConsume(String callbackId, String sku, String oldSkuOrToken);
-
         void onAdminSettings();
-
         void onCallbackUrl(String callbackId);
     }
 }

@@ -10,13 +10,11 @@ import java.util.Set;
 
 public class BillingClient {
 
-    public static final String INAPP = "inapp";
     public static final String SUBS = "subs";
 
     public static final int OK = 0;
     public static final int USER_CANCELED = 1;
     public static final int ITEM_UNAVAILABLE = 4;
-    public static final int ITEM_ALREADY_OWNED = 7;
     public static final int ITEM_NOT_OWNED = 8;
 
     private final Map<String, String> products = new LinkedHashMap<>();
@@ -56,10 +54,6 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(String productId) {
-        if (purchases.contains(productId)) {
-            return ITEM_ALREADY_OWNED;
-        }
-
         return products.containsKey(productId) ? USER_CANCELED : ITEM_UNAVAILABLE;
     }
 

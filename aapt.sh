@@ -3,14 +3,13 @@
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
-rm -rf "$T/aars"
-mkdir -p "$T/aars" "$T/classes" "$T/r" "$T/test-classes/com/android/tools"
+mkdir -p "$T/aars" "$T/r" "$T/test-classes/com/android/tools"
 RES="-S src/main/res"
 PKGS=""
 for aar in "$T"/aar/*.aar; do
     d="$T/aars/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"
-    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'; fi
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
     if [ -d "$d/res" ]; then
         grep -rl '<id name=' "$d/res" | xargs -r sed -i 's|<id name="\([^"]*\)"[^>]*/>|<item type="id" name="\1"/>|g'
         RES="$RES -S $d/res"

@@ -51,8 +51,6 @@ import ru.quavinia.android.vo.UrlPattern;
 
 public class AppWebActivity extends FragmentActivity {
 
-    private static final String TAG = "AppWebActivity";
-
     Context context;
     Activity ownerActivity;
     WebView webView;
@@ -164,21 +162,16 @@ public class AppWebActivity extends FragmentActivity {
     void requestLocation(String callbackId, JsLoveApp.LocationTimeout locationTimeout) {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        Location last = null;
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location location = locationManager.getLastKnownLocation(provider);
-            if (location != null && (last == null || location.getTime() > last.getTime())) {
-                last = location;
-            }
+        Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (last == null) {
+            last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
 
         long age = locationTimeout != null ? locationTimeout.age : 0;
         if (last != null && System.currentTimeMillis() - last.getTime() < age) {
             responseLocation(callbackId, last, true, false, true);
         } else {
-            String provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-            locationManager.requestSingleUpdate(provider,
+            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
                     location -> responseLocation(callbackId, location, true, false, true), Looper.getMainLooper());
         }
     }
@@ -234,12 +227,8 @@ public class AppWebActivity extends FragmentActivity {
                 onSmsRetrieved(intent.getExtras());
             }
         };
-        IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
-        }
+        registerReceiver(smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+                SmsRetriever.SEND_PERMISSION, null, RECEIVER_EXPORTED);
     }
 
     private void onSmsRetrieved(Bundle extras) {
@@ -278,7 +267,7 @@ public class AppWebActivity extends FragmentActivity {
             if (task.isSuccessful()) {
                 reviewManager.launchReviewFlow(this, task.getResult());
             } else {
-                Log.e(TAG, "requestReviewFlow failed", task.getException());
+                Log.e("AppWebActivity", "requestReviewFlow failed", task.getException());
             }
         });
     }
@@ -317,7 +306,7 @@ public class AppWebActivity extends FragmentActivity {
         try {
             startActivity(new Intent(action));
         } catch (ActivityNotFoundException e) {
-            Log.e(TAG, "No activity for action " + action, e);
+            Log.e("AppWebActivity", "No activity for action " + action, e);
         }
     }
 

@@ -1,8 +1,9 @@
 package ru.quavinia.android.ui;
 
+import static java.util.Collections.singletonMap;
+
 import com.android.billingclient.api.BillingClient;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ class BillingHelper {
             PayInfoController.setProductType(product.getKey(), product.getValue());
         }
 
-        activity.responseSuccess(activity.inAppInitCallbackId, Collections.singletonMap("products", products));
+        activity.responseSuccess(activity.inAppInitCallbackId, singletonMap("products", products));
     }
 
     void launchSubscription(String productId, String json) {
@@ -65,9 +66,9 @@ class BillingHelper {
         int code = client.launchBillingFlow(productId);
         if (code == BillingClient.OK) {
             queryPurchases();
-            activity.responseSuccess(activity.inAppBuyCallbackId, Collections.singletonMap("productId", productId));
+            activity.responseSuccess(activity.inAppBuyCallbackId, singletonMap("productId", productId));
         } else {
-            activity.responseError(activity.inAppBuyCallbackId, Collections.singletonMap("code", code));
+            activity.responseError(activity.inAppBuyCallbackId, singletonMap("code", code));
         }
     }
 
@@ -75,9 +76,9 @@ class BillingHelper {
         int code = client.consume(sku);
         if (code == BillingClient.OK) {
             purchases.remove(sku);
-            activity.responseSuccess(activity.consumeCallbackId, Collections.singletonMap("productId", sku));
+            activity.responseSuccess(activity.consumeCallbackId, singletonMap("productId", sku));
         } else {
-            activity.responseError(activity.consumeCallbackId, Collections.singletonMap("code", code));
+            activity.responseError(activity.consumeCallbackId, singletonMap("code", code));
         }
     }
 }

@@ -14,8 +14,6 @@ import java.util.Arrays;
 
 public class AppSignatureHelper {
 
-    private static final String TAG = "AppSignatureHelper";
-
     private final Context context;
 
     public AppSignatureHelper(Context context) {
@@ -31,19 +29,14 @@ public class AppSignatureHelper {
                     .getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
 
             for (Signature signature : signatures) {
-                hashes.add(hash(packageName, signature.toCharsString()));
+                byte[] digest = MessageDigest.getInstance("SHA-256")
+                        .digest((packageName + " " + signature.toCharsString()).getBytes(StandardCharsets.UTF_8));
+                hashes.add(Base64.encodeToString(Arrays.copyOfRange(digest, 0, 9), Base64.NO_PADDING | Base64.NO_WRAP).substring(0, 11));
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
-            Log.e(TAG, "Unable to get the app hash", e);
+            Log.e("AppSignatureHelper", "Unable to get the app hash", e);
         }
 
         return hashes;
-    }
-
-    private static String hash(String packageName, String signature) throws NoSuchAlgorithmException {
-        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] digest = messageDigest.digest((packageName + " " + signature).getBytes(StandardCharsets.UTF_8));
-        String base64 = Base64.encodeToString(Arrays.copyOfRange(digest, 0, 9), Base64.NO_PADDING | Base64.NO_WRAP);
-        return base64.substring(0, 11);
     }
 }

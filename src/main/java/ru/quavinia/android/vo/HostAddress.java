@@ -24,9 +24,4 @@ public class HostAddress {
         HostAddress other = (HostAddress) o;
         return Objects.equals(hostName, other.hostName) && Objects.equals(address, other.address);
     }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(hostName, address);
-    }
 }

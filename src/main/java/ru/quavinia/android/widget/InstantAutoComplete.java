@@ -19,9 +19,4 @@ public class InstantAutoComplete extends AutoCompleteTextView {
     public void resetFilter() {
         performFiltering(filterText, 0);
     }
-
-    @Override
-    public boolean enoughToFilter() {
-        return true;
-    }
 }

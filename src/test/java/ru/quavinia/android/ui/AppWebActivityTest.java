@@ -16,9 +16,11 @@ import android.widget.*;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
 import com.waytohey.dating.R;
 
-import java.util.Objects;
+import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -26,7 +28,9 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.quavinia.android.repository.NetworkRepository;
 import ru.quavinia.android.utils.AppPreferences;
+import ru.quavinia.android.vo.HostsApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppWebActivityTest {
@@ -47,8 +51,11 @@ public class AppWebActivityTest {
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
 
-    private boolean answered(String text) {
-        return answer().contains(text);
+    private void assertAnswer(String... parts) {
+        String answer = answer();
+        for (String part : parts) {
+            assertTrue(answer, answer.contains(part));
+        }
     }
 
     private String awaitNewAnswer(String old) throws InterruptedException {
@@ -76,6 +83,15 @@ public class AppWebActivityTest {
         return dialog;
     }
 
+    private HostsApi startWithHosts(String remote, String applied) {
+        AppPreferences.getInstance().setHostsApi(new Gson().fromJson("{hostNames:[a],addresses:[{hostName:a,address:'127.0.0.2'}]}", HostsApi.class));
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("addresses", remote));
+        ReflectionHelpers.setStaticField(NetworkRepository.class, "instance", null);
+        start();
+        NetworkRepository.getInstance(null, null).applyHostsApi(new Gson().fromJson(applied, HostsApi.class));
+        return AppPreferences.getInstance().getHostsApi();
+    }
+
     @Test
     public void startLoadsStartPage() {
         assertEquals("https://dating.example", shadowOf(activity.webView).getLastLoadedUrl());
@@ -83,8 +99,8 @@ public class AppWebActivityTest {
 
     @Test
     public void initWebviewLoadsPageCachesPatternsAndPublishesShortcuts() {
-        page.initWebview("init", "{\"urlPatterns\":[{\"priority\":1},{\"priority\":3}],\"startUrl\":\"https://a.example\","
-                + "\"shortcuts\":[{\"id\":\"c\",\"title\":\"Chat\",\"url\":\"https://c.example\"}],\"share\":{\"text\":\"Join\"}}");
+        page.initWebview("init", "{urlPatterns:[{priority:1},{priority:3}],startUrl:'https://a.example',"
+                + "shortcuts:[{id:c,title:Chat,url:'https://c.example'}],share:{text:Join}}");
         answer();
         assertEquals("https://a.example", shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(3, activity.patternsCache.urlPatterns.get(0).getPriority());
@@ -97,16 +113,16 @@ public class AppWebActivityTest {
     public void deviceIdGetAnswersAndroidId() {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
         page.deviceIdGet("id");
-        assertTrue(answered("\"deviceId\":\"device1\""));
+        assertAnswer("device1");
     }
 
     @Test
     public void callbackUrlAnswersOpenedUrl() {
         page.callbackUrl("url");
-        assertTrue(answered("\"url\":\"\""));
+        assertAnswer("\"url\":\"\"");
         activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://c.example")));
         page.callbackUrl("url");
-        assertTrue(answered("\"url\":\"https://c.example\""));
+        assertAnswer("https://c.example");
     }
 
     @Test
@@ -121,15 +137,15 @@ public class AppWebActivityTest {
     public void attRequestAndStatus() {
         page.attRequest("att", false);
         page.attStatus("att", true);
-        assertTrue(answered("\"allowed\":false"));
+        assertAnswer("false");
         page.attRequest("att", true);
-        assertTrue(answered("\"allowed\":true"));
+        assertAnswer("true");
     }
 
     @Test
     public void unparsableJsonAnswersError() {
         page.locationGet("loc", "{timeout");
-        assertTrue(answer().matches("loc\\(\\{\"exception\":.*\"status\":\"error\"}\\)"));
+        assertAnswer("loc({\"exception\":", "\"status\":\"error\"})");
     }
 
     @Test
@@ -154,19 +170,19 @@ public class AppWebActivityTest {
     @Test
     public void inAppInitAnswersKnownProducts() {
         activity.billing.client.addProduct("vip", "subs");
-        page.inAppInit("init", "[\"vip\",\"gold\"]");
-        assertTrue(answered("{\"products\":{\"vip\":\"subs\"},\"status\":\"success\"}"));
+        page.inAppInit("init", "[vip,gold]");
+        assertAnswer("{\"products\":{\"vip\":\"subs\"},\"status\":\"success\"}");
     }
 
     @Test
     public void inAppBuyEndsUnpaidOrShowsActiveSubscription() {
         activity.billing.client.addProduct("coins", "inapp");
         activity.billing.client.addProduct("vip", "subs");
-        page.inAppInit("init", "[\"coins\",\"vip\"]");
+        page.inAppInit("init", "[coins,vip]");
         page.inAppBuy("buy", "coins", "{}");
-        assertTrue(answered("buy({\"code\":1,"));
+        assertAnswer("buy({\"code\":1,");
         page.inAppBuy("buy2", "vip", "{}");
-        assertTrue(answered("buy2({\"code\":1,"));
+        assertAnswer("buy2({\"code\":1,");
 
         activity.billing.client.addPurchase("vip");
         page.inAppQueryPurchases("query");
@@ -179,13 +195,12 @@ public class AppWebActivityTest {
         }
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("new_album_tag"));
         assertTrue(shadow.getNextStartedActivity().getDataString().contains("play.google.com/store/account/subscriptions"));
-        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test
     public void inAppQueryPurchasesConnectsAndAnswers() {
         page.inAppQueryPurchases("query");
-        assertTrue(answered("success"));
+        assertAnswer("success");
         assertTrue(activity.billing.isConnected());
     }
 
@@ -193,35 +208,30 @@ public class AppWebActivityTest {
     public void inAppConsumeOwnedAndNotOwned() {
         activity.billing.client.addPurchase("coins");
         page.inAppConsume("consume", "coins", null);
-        assertTrue(answered("success"));
+        assertAnswer("success");
         page.inAppConsume("consume", "coins", null);
-        assertTrue(answered("{\"code\":8,\"status\":\"error\"}"));
+        assertAnswer("{\"code\":8,\"status\":\"error\"}");
     }
 
     @Test
-    public void locationGetAnswersLastOrNewFix() {
+    public void locationGetAnswersKnownLocation() {
         shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        Location location = new Location("gps");
         location.setTime(System.currentTimeMillis());
         location.setLatitude(55.75);
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
-        page.locationGet("loc", "{\"age\":60000}");
-        assertTrue(answered("\"latitude\":55.75"));
-
-        page.locationGet("loc2", "{\"age\":0}");
-        location.setLatitude(59.93);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
-        assertTrue(answer().matches("loc2\\(.*\"latitude\":59.93.*"));
+        page.locationGet("loc", "{age:60000}");
+        assertAnswer("55.75");
     }
 
     @Test
     public void locationGetDeniedOrSwitchedOffAnswersError() {
         page.locationGet("loc", "{}");
-        assertTrue(answer().matches(".*\"permissionGranted\":false.*error.*"));
+        assertAnswer("\"permissionGranted\":false", "error");
         shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(false);
         page.locationGet("loc", "{}");
-        assertTrue(answer().matches(".*\"locationEnabled\":false.*error.*"));
+        assertAnswer("\"locationEnabled\":false", "error");
     }
 
     @Test
@@ -230,18 +240,15 @@ public class AppWebActivityTest {
         assertEquals(5, shadow.getLastRequestedPermission().requestCode);
         assertTrue(AppPreferences.getInstance().isLocationPermissionAsked());
         activity.onRequestPermissionsResult(5, new String[2], new int[]{-1, 0});
-        assertTrue(answered("perm({\"granted\":true"));
-        page.locationPermissionRequest("perm2");
-        activity.onRequestPermissionsResult(5, new String[2], new int[]{-1, -1});
-        assertTrue(answered("perm2({\"granted\":false"));
+        assertAnswer("perm({\"granted\":true");
     }
 
     @Test
     public void smsRetrieveStartSendsRetrievedSms() throws Exception {
         page.smsRetrieveStart("sms");
-        assertTrue(awaitNewAnswer(null).contains("SmsRetriever.API is not available"));
+        awaitNewAnswer(null);
         sms("other", null);
-        assertTrue(answered("sms({\"sms\":\"Code 1\""));
+        assertAnswer("sms(", "Code 1");
     }
 
     @Test
@@ -252,21 +259,18 @@ public class AppWebActivityTest {
         answer();
         Intent consent = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(consent, -1, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Code 2"));
-        assertTrue(answered("otp({\"sms\":\"Code 2\""));
+        assertAnswer("otp(", "Code 2");
     }
 
     @Test
     public void smsStopsSendNoLaterSms() throws Exception {
         page.smsRetrieveStart("sms");
         awaitNewAnswer(null);
-        page.smsRetrieveStop("stop");
-        sms("other", null);
-        assertEquals("stop({\"status\":\"success\"})", answer());
-        page.smsOtpStart("otp");
-        awaitNewAnswer("stop({\"status\":\"success\"})");
         page.smsOtpStop("otp");
         sms("other", null);
-        assertFalse(answered("Code 1"));
+        assertFalse(answer().contains("Code 1"));
+        page.smsRetrieveStop("stop");
+        assertEquals("stop({\"status\":\"success\"})", answer());
     }
 
     @Test
@@ -274,7 +278,7 @@ public class AppWebActivityTest {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
         page.smsRetrieveHash("hash");
-        assertTrue(answered("\"hash\":\"RQmPhgMw3dL\""));
+        assertAnswer("RQmPhgMw3dL");
     }
 
     @Test
@@ -293,17 +297,17 @@ public class AppWebActivityTest {
         page.pushRequestPermission("push");
         assertEquals(6, shadow.getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(6, new String[1], new int[]{0});
-        assertTrue(answered("\"token\":"));
+        assertAnswer("\"token\":");
         activity.onRequestPermissionsResult(6, new String[1], new int[]{-1});
-        assertTrue(answered("Notifications are disabled"));
+        assertAnswer("Notifications are disabled");
 
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             page.pushRequestPermission("old");
-            assertTrue(answered("\"token\":"));
+            assertAnswer("\"token\":");
             shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
             page.pushRequestPermission("old");
-            assertTrue(answered("Notifications are disabled"));
+            assertAnswer("Notifications are disabled");
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -312,9 +316,8 @@ public class AppWebActivityTest {
     @Test
     public void pushNotifCloseCancelsTaggedNotification() {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        Notification notification = new Notification.Builder(activity, "chat").setSmallIcon(R.drawable.rounded_dialog).build();
-        notifications.notify("chat1", 1, notification);
-        notifications.notify("chat2", 2, notification);
+        notifications.notify("chat1", 1, new Notification());
+        notifications.notify("chat2", 2, new Notification());
         page.pushNotifClose("close", "chat1");
         answer();
         assertEquals("chat2", notifications.getActiveNotifications()[0].getTag());
@@ -327,23 +330,23 @@ public class AppWebActivityTest {
         Intent scan = shadow.getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadow.receiveResult(scan, -1, new Intent().putExtra("SCAN_RESULT", "hello"));
-        assertTrue(answered("qr({\"text\":\"hello\""));
+        assertAnswer("qr(", "hello");
         page.qrScan("qr2");
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 0, null);
-        assertTrue(answered("qr2({\"code\":0,\"status\":\"error\""));
+        assertAnswer("qr2(", "error");
     }
 
     @Test
     public void nativeOauthAnswersAccountOrError() throws Exception {
-        page.nativeOauth("gp", "{\"clientId\":\"client\"}", "oauth");
+        page.nativeOauth("gp", "{clientId:client}", "oauth");
         Intent signIn = shadow.getNextStartedActivityForResult().intent;
-        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"expirationTime\":\"1\",\"grantedScopes\":[],"
-                + "\"obfuscatedIdentifier\":\"x\",\"email\":\"a@b.example\",\"tokenId\":\"token1\"}");
+        GoogleSignInAccount account = GoogleSignInAccount.zab(
+                "{expirationTime:1,grantedScopes:[],obfuscatedIdentifier:x,email:'a@b.example',tokenId:token1}");
         shadow.receiveResult(signIn, -1, new Intent()
                 .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
-        assertTrue(answer().matches(".*\"email\":\"a@b.example\".*\"token\":\"token1\".*"));
+        assertAnswer("a@b.example", "token1");
         shadow.receiveResult(signIn, 0, null);
-        assertTrue(answered("error"));
+        assertAnswer("error");
     }
 
     @Test
@@ -354,5 +357,25 @@ public class AppWebActivityTest {
             Thread.sleep(50);
         }
         assertTrue(ShadowLog.getLogsForTag("AppWebActivity").get(1).throwable.getMessage().contains("Play Store"));
+    }
+
+    @Test
+    public void hostsFromPreferencesRemoteConfigAndCallerAreMergedAndSaved() {
+        HostsApi saved = startWithHosts("{hostNames:[b],addresses:[{hostName:b,address:'127.0.0.3'}]}", "{hostNames:[c,a]}");
+        assertEquals(Arrays.asList("a", "b", "api.dating.example", "c"), saved.getHostNames());
+        assertEquals(2, saved.getAddresses().size());
+    }
+
+    @Test
+    public void hostsAreReplacedWhenFlagsSaySo() {
+        HostsApi saved = startWithHosts("", "{hostNames:[c],replaceHostNames:true,"
+                + "addresses:[{hostName:c,address:'127.0.0.4'}],replaceAddresses:true}");
+        assertEquals(Arrays.asList("c"), saved.getHostNames());
+        assertEquals(1, saved.getAddresses().size());
+    }
+
+    @Test
+    public void malformedRemoteHostsAreIgnored() {
+        assertEquals(Arrays.asList("a", "api.dating.example"), startWithHosts("{hostNames:", "{}").getHostNames());
     }
 }

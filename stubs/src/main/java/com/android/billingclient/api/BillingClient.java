@@ -1,5 +1,4 @@
-// Stand-in for Google Play Billing, which no registry here serves: a store that sells nothing. It knows
-// no product and owns no purchase until a test's own call adds one; a purchase flow ends unpaid.
+// Stand-in for Google Play Billing (not served here): a store that sells nothing; only a test adds products or purchases.
 package com.android.billingclient.api;
 
 import java.util.LinkedHashMap;
@@ -39,13 +38,8 @@ public class BillingClient {
     }
 
     public Map<String, String> queryProductDetails(List<String> productIds) {
-        Map<String, String> found = new LinkedHashMap<>();
-        for (String productId : productIds) {
-            if (products.containsKey(productId)) {
-                found.put(productId, products.get(productId));
-            }
-        }
-
+        Map<String, String> found = new LinkedHashMap<>(products);
+        found.keySet().retainAll(productIds);
         return found;
     }
 

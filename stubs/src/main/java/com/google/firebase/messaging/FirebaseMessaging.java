@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging, whose tokens come from Google's servers: it makes a random
-// token itself and keeps it until l() drops it, as the app calls it to have the next getToken() make a new one.
+// Stand-in for Firebase Cloud Messaging (its tokens need Google's servers): makes its own token; l() drops it.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -1,9 +1,5 @@
-// Stand-in for Firebase Remote Config, which no registry here serves: it holds the values given to
-// setDefaultsAsync (a test plays the console's part through it) and hands them out as strings.
+// Stand-in for Firebase Remote Config (not served here): serves the values given to setDefaultsAsync.
 package com.google.firebase.remoteconfig;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +10,7 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, Object> values = new HashMap<>();
 
-    public static synchronized FirebaseRemoteConfig getInstance() {
+    public static FirebaseRemoteConfig getInstance() {
         if (instance == null) {
             instance = new FirebaseRemoteConfig();
         }
@@ -22,13 +18,12 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+    public void setDefaultsAsync(Map<String, ?> defaults) {
         values.clear();
         values.putAll(defaults);
-        return Tasks.forResult(null);
     }
 
-    public synchronized String getString(String key) {
+    public String getString(String key) {
         Object value = values.get(key);
         return value == null ? "" : String.valueOf(value);
     }

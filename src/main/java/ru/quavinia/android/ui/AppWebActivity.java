@@ -56,7 +56,7 @@ public class AppWebActivity extends FragmentActivity {
     WebView webView;
     BillingHelper billing;
     final PatternsCache patternsCache = new PatternsCache();
-    List<UrlPattern> urlPatterns = new ArrayList<>();
+    List<UrlPattern> urlPatterns;
     final List<String> locationCallbackIds = new ArrayList<>();
     final List<String> qrCallbackIds = new ArrayList<>();
 
@@ -163,8 +163,9 @@ public class AppWebActivity extends FragmentActivity {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (last == null) {
-            last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if (last == null || network != null && network.getTime() > last.getTime()) {
+            last = network;
         }
 
         long age = locationTimeout != null ? locationTimeout.age : 0;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.location.LocationManager;
 
 import java.util.Locale;
@@ -12,10 +11,9 @@ import java.util.Locale;
 public class AndroidUtils {
 
     public static void updateLocale(Context context) {
-        Resources resources = context.getResources();
-        Configuration configuration = resources.getConfiguration();
+        Configuration configuration = context.getResources().getConfiguration();
         configuration.setLocale(Locale.getDefault());
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
     }
 
     public static boolean isLocationEnabled(Context context) {

@@ -40,6 +40,9 @@ public class ActiveSubDialog extends DialogFragment {
 
     public ActiveSubDialog setUrl(String url) {
         this.url = url;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        setArguments(arguments);
 
         return this;
     }
@@ -60,6 +63,7 @@ public class ActiveSubDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
         AndroidUtils.updateLocale(context);
+        url = requireArguments().getString("url");
         View view = inflater.inflate(R.layout.dialog_active_sub, null);
 
         okButton = view.findViewById(R.id.ok_button);

@@ -167,30 +167,30 @@ class AppDebugHelper {
                 if (isValid) {
                     if (AppDebugHelper.this.preferences.getServerUrl() == null || !AppDebugHelper.this.preferences.getServerUrl().equals(url)) {
                         AppDebugHelper.this.preferences.setServerUrl(url);
-
-                        Log.d(TAG, "--------> checkDebug.isChecked() = " + checkDebug.isChecked());
-
-                        if (checkDebug.isChecked()) {
-                            if (!TextUtils.isEmpty(debugSessionString)) {
-                                AppDebugHelper.this.preferences.setDebugSession(debugSessionString);
-                                AppDebugHelper.this.setDebugCookies();
-                            }
-                        } else {
-                            Log.d(TAG, "---------> clear debug cookies");
-                            AppDebugHelper.this.preferences.clearDebugSession();
-                        }
-
-                        AppDebugHelper.this.preferences.setAdminCredentials(loginInput.getText().toString(), passwordInput.getText().toString());
-
-                        if (onDone != null) {
-                            try {
-                                onDone.run();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        listener.onServerUrlChanged(url);
                     }
+
+                    Log.d(TAG, "--------> checkDebug.isChecked() = " + checkDebug.isChecked());
+
+                    if (checkDebug.isChecked()) {
+                        if (!TextUtils.isEmpty(debugSessionString)) {
+                            AppDebugHelper.this.preferences.setDebugSession(debugSessionString);
+                            AppDebugHelper.this.setDebugCookies();
+                        }
+                    } else {
+                        Log.d(TAG, "---------> clear debug cookies");
+                        AppDebugHelper.this.preferences.clearDebugSession();
+                    }
+
+                    AppDebugHelper.this.preferences.setAdminCredentials(loginInput.getText().toString(), passwordInput.getText().toString());
+
+                    if (onDone != null) {
+                        try {
+                            onDone.run();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    listener.onServerUrlChanged(url);
 
                     dialog.dismiss();
                 } else {

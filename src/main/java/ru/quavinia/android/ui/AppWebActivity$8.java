@@ -204,7 +204,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
             permissionDenied = true;
         }
 
-        boolean shouldShowRequestPermissionRationale = PermissionUtils.shouldShowRationale(webActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean shouldShowRequestPermissionRationale = PermissionUtils.shouldShowRationale(webActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         Log.d("AppWebActivity", "------------> shouldShowRequestPermission #1 = " + shouldShowRequestPermissionRationale);
 
@@ -321,7 +321,7 @@ class AppWebActivity$8 implements JsLoveApp.Listener {
             for (int i = 0; i < notiList.length; i++) {
                 Log.d("AppWebActivity", "-----------> notiList[i].getTag() = " + notiList[i].getTag());
 
-                if (notiList[i].getTag().equals(tagChat)) {
+                if (notiList[i].getTag() != null && notiList[i].getTag().equals(tagChat)) {
                     Log.d("AppWebActivity", "-----------> ");
 
                     int id = notiList[i].getId();

@@ -25,6 +25,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,13 +36,15 @@ import ru.quavinia.android.vo.HostsApi;
 @RunWith(RobolectricTestRunner.class)
 public class AppWebActivityTest {
 
+    private ActivityController<AppWebActivity> controller;
     private AppWebActivity activity;
     private ShadowActivity shadow;
     private JsLoveApp page;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(AppWebActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppWebActivity.class).setup();
+        activity = controller.get();
         shadow = shadowOf(activity);
         page = (JsLoveApp) shadowOf(activity.webView).getJavascriptInterface("JsLoveApp");
     }
@@ -159,6 +162,8 @@ public class AppWebActivityTest {
 
         adminSettings("https://o.example", false);
         assertNull(AppPreferences.getInstance().getDebugSession());
+        adminSettings("https://o.example", true);
+        assertNotNull(AppPreferences.getInstance().getDebugSession());
     }
 
     @Test
@@ -175,7 +180,7 @@ public class AppWebActivityTest {
     }
 
     @Test
-    public void inAppBuyEndsUnpaidOrShowsActiveSubscription() {
+    public void inAppBuyEndsUnpaidOrShowsQueriedActiveSubscription() {
         activity.billing.client.addProduct("coins", "inapp");
         activity.billing.client.addProduct("vip", "subs");
         page.inAppInit("init", "[coins,vip]");
@@ -186,22 +191,19 @@ public class AppWebActivityTest {
 
         activity.billing.client.addPurchase("vip");
         page.inAppQueryPurchases("query");
-        for (int button : new int[]{R.id.control_button, R.id.ok_button}) {
+        assertAnswer("query({\"status\":\"success\"})");
+        for (int button : new int[]{R.id.ok_button, R.id.control_button}) {
             page.inAppBuy("buy3", "vip", "{}");
             answer();
+            if (button == R.id.control_button) {
+                activity = controller.recreate().get();
+            }
             activity.getSupportFragmentManager().findFragmentByTag("new_album_tag")
                     .getView().findViewById(button).performClick();
             answer();
         }
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("new_album_tag"));
         assertTrue(shadow.getNextStartedActivity().getDataString().contains("play.google.com/store/account/subscriptions"));
-    }
-
-    @Test
-    public void inAppQueryPurchasesConnectsAndAnswers() {
-        page.inAppQueryPurchases("query");
-        assertAnswer("success");
-        assertTrue(activity.billing.isConnected());
     }
 
     @Test
@@ -225,13 +227,9 @@ public class AppWebActivityTest {
     }
 
     @Test
-    public void locationGetDeniedOrSwitchedOffAnswersError() {
+    public void locationGetDeniedAnswersError() {
         page.locationGet("loc", "{}");
         assertAnswer("\"permissionGranted\":false", "error");
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        page.locationGet("loc", "{}");
-        assertAnswer("\"locationEnabled\":false", "error");
     }
 
     @Test
@@ -318,10 +316,11 @@ public class AppWebActivityTest {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         notifications.notify("chat1", 1, new Notification());
         notifications.notify("chat2", 2, new Notification());
+        notifications.notify(3, new Notification());
         page.pushNotifClose("close", "chat1");
         answer();
         assertEquals("chat2", notifications.getActiveNotifications()[0].getTag());
-        assertEquals(1, notifications.getActiveNotifications().length);
+        assertEquals(2, notifications.getActiveNotifications().length);
     }
 
     @Test

@@ -20,9 +20,6 @@ import com.waytohey.dating.R;
 
 import io.reactivex.functions.Action;
 
-import java.util.Arrays;
-import java.util.List;
-
 import ru.quavinia.android.AppExecutors;
 import ru.quavinia.android.utils.AppPreferences;
 import ru.quavinia.android.utils.ToastHelper;
@@ -40,15 +37,15 @@ class AppDebugHelper {
     }
 
     private String getServerName() {
-        return TextUtils.isEmpty(this.preferences.getDebugSession())
+        return TextUtils.isEmpty(preferences.getDebugSession())
                 ? "PHPSTORM"
-                : this.preferences.getDebugSession();
+                : preferences.getDebugSession();
     }
 
     private String getServerUrl() {
-        return TextUtils.isEmpty(this.preferences.getServerUrl())
+        return TextUtils.isEmpty(preferences.getServerUrl())
                 ? "https://dating.example"
-                : this.preferences.getServerUrl();
+                : preferences.getServerUrl();
     }
 
     public static AppDebugHelper getInstance() {
@@ -62,10 +59,9 @@ class AppDebugHelper {
 
         Log.d(TAG, "-------> setDebugCookies");
 
-        final List<String> cookiesSet = Arrays.asList(cookie.split("&"));
-        for (String cu : cookiesSet) {
-            Log.d(TAG, "-------> cookieManager.setCookie #2 = " + cu);
-            cookieManager.setCookie(this.getServerUrl(), cu);
+        for (String cookiePart : cookie.split("&")) {
+            Log.d(TAG, "-------> cookieManager.setCookie #2 = " + cookiePart);
+            cookieManager.setCookie(getServerUrl(), cookiePart);
         }
     }
 
@@ -77,7 +73,7 @@ class AppDebugHelper {
             final Context context,
             final Action onDone,
             final SettingsChangeListener listener,
-            final android.app.Activity activity
+            final Activity activity
     ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.page_settings);
@@ -92,15 +88,15 @@ class AppDebugHelper {
         final Button clearUrlButton = inflatedLayout.findViewById(R.id.clearUrlButton);
         TextView buildInfoTextView = inflatedLayout.findViewById(R.id.build_info_text_view);
 
-        final String serverUrl = this.getServerUrl();
-        final String serverName = this.getServerName();
+        final String serverUrl = getServerUrl();
+        final String serverName = getServerName();
 
         clearUrlButton.setOnClickListener(view -> {
             resetUrlPrefix(inputAutocomplete, view);
         });
 
         String [] servers = context.getResources().getStringArray(R.array.servers_array);
-        inputAutocomplete.setAdapter(new ArrayAdapter<String>(inflatedLayout.getContext(), android.R.layout.simple_list_item_1, servers));
+        inputAutocomplete.setAdapter(new ArrayAdapter<>(inflatedLayout.getContext(), android.R.layout.simple_list_item_1, servers));
 
         inputAutocomplete.setFilterText("https://");
 
@@ -120,8 +116,7 @@ class AppDebugHelper {
             }
         });
 
-        String buildString = "Build: 3952, Version Code: 112565, Version: 1.1.3";
-        buildInfoTextView.setText(buildString);
+        buildInfoTextView.setText("Build: 3952, Version Code: 112565, Version: 1.1.3");
 
         if (!TextUtils.isEmpty(serverUrl)) {
             inputAutocomplete.setText(serverUrl);
@@ -131,13 +126,13 @@ class AppDebugHelper {
             debugSession.setText(serverName);
         }
 
-        Pair<String, String> loginPair = this.preferences.getAdminCredentials();
+        Pair<String, String> loginPair = preferences.getAdminCredentials();
         if (loginPair != null) {
             loginInput.setText(loginPair.first);
             passwordInput.setText(loginPair.second);
         }
 
-        if (!TextUtils.isEmpty(this.preferences.getDebugSession())) {
+        if (!TextUtils.isEmpty(preferences.getDebugSession())) {
             checkDebug.setChecked(true);
         }
 
@@ -145,9 +140,7 @@ class AppDebugHelper {
 
         builder.setNegativeButton(R.string.cancel, null);
 
-        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-            onPositiveClick(dialogInterface, i);
-        });
+        builder.setPositiveButton(R.string.ok, null);
 
         AlertDialog dialog = builder.create();
 
@@ -158,30 +151,30 @@ class AppDebugHelper {
             public void onClick(View view) {
                 String debugSessionString = debugSession.getText().toString();
                 String url = inputAutocomplete.getText().toString();
-                boolean isValid = AppDebugHelper.this.isValidUrl(url);
+                boolean isValid = isValidUrl(url);
 
                 Log.d(TAG, "----------> url = '" + url + "'");
 
                 Log.d(TAG, "----------> isValidUrl = " + isValid);
 
                 if (isValid) {
-                    if (AppDebugHelper.this.preferences.getServerUrl() == null || !AppDebugHelper.this.preferences.getServerUrl().equals(url)) {
-                        AppDebugHelper.this.preferences.setServerUrl(url);
+                    if (preferences.getServerUrl() == null || !preferences.getServerUrl().equals(url)) {
+                        preferences.setServerUrl(url);
                     }
 
                     Log.d(TAG, "--------> checkDebug.isChecked() = " + checkDebug.isChecked());
 
                     if (checkDebug.isChecked()) {
                         if (!TextUtils.isEmpty(debugSessionString)) {
-                            AppDebugHelper.this.preferences.setDebugSession(debugSessionString);
-                            AppDebugHelper.this.setDebugCookies();
+                            preferences.setDebugSession(debugSessionString);
+                            setDebugCookies();
                         }
                     } else {
                         Log.d(TAG, "---------> clear debug cookies");
-                        AppDebugHelper.this.preferences.clearDebugSession();
+                        preferences.clearDebugSession();
                     }
 
-                    AppDebugHelper.this.preferences.setAdminCredentials(loginInput.getText().toString(), passwordInput.getText().toString());
+                    preferences.setAdminCredentials(loginInput.getText().toString(), passwordInput.getText().toString());
 
                     if (onDone != null) {
                         try {
@@ -199,8 +192,6 @@ class AppDebugHelper {
             }
         });
     }
-
-    private static void onPositiveClick(DialogInterface dialogInterface, int i) {}
 
     private static void resetUrlPrefix(final InstantAutoComplete inputAutocomplete, View view) {
         inputAutocomplete.setText("https://");

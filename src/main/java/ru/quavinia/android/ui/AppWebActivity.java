@@ -86,7 +86,7 @@ public class AppWebActivity extends FragmentActivity {
 
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsLoveApp(new AppWebActivity$8(this)), "JsLoveApp");
+        webView.addJavascriptInterface(new JsLoveApp(new JsLoveAppListener(this)), "JsLoveApp");
         setContentView(webView);
 
         loadWebView(getStartUrl());

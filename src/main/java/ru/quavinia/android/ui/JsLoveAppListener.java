@@ -34,11 +34,11 @@ import ru.quavinia.android.utils.PermissionUtils;
 import ru.quavinia.android.utils.SMSAutoHelper;
 import ru.quavinia.android.vo.UrlPattern;
 
-class AppWebActivity$8 implements JsLoveApp.Listener {
+class JsLoveAppListener implements JsLoveApp.Listener {
 
     final AppWebActivity webActivity;
 
-    AppWebActivity$8(AppWebActivity activity) {
+    JsLoveAppListener(AppWebActivity activity) {
         webActivity = activity;
     }
 

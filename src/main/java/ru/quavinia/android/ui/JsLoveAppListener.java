@@ -285,7 +285,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     @Override
     public void onPushTokenRefresh(final String callbackId) {
         new Thread(() -> {
-            FirebaseMessaging.getInstance().l();
+            FirebaseMessaging.getInstance().deleteToken();
             webActivity.runOnUiThread(() -> {
                 webActivity.responseSuccess(callbackId, new HashMap<>());
             });

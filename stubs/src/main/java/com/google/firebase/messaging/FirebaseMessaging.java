@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (its tokens need Google's servers): makes its own token; l() drops it.
+// Stand-in for Firebase Cloud Messaging (its tokens need Google's servers): makes its own token; deleteToken() drops it.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -28,7 +28,8 @@ public class FirebaseMessaging {
         return Tasks.forResult(token);
     }
 
-    public synchronized void l() {
+    public synchronized Task<Void> deleteToken() {
         token = null;
+        return Tasks.forResult(null);
     }
 }

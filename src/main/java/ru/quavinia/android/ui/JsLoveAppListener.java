@@ -93,7 +93,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void onInAppQueryPurchases(String s) {
+    public void onInAppQueryPurchases(String callbackId) {
         Log.d("AppWebActivity", "-----------> onInAppQueryPurchases(): isBillingConnected = " + webActivity.billing.isConnected());
 
         if (!webActivity.billing.isConnected()) {
@@ -105,13 +105,13 @@ class JsLoveAppListener implements JsLoveApp.Listener {
         }
 
         webActivity.runOnUiThread(() -> {
-            webActivity.responseSuccess(s, new HashMap<>());
+            webActivity.responseSuccess(callbackId, new HashMap<>());
         });
     }
 
     @Override
-    public void onInAppReview(String s) {
-        Log.d("AppWebActivity", "-------------> receive inAppReview callback id = " + s);
+    public void onInAppReview(String callbackId) {
+        Log.d("AppWebActivity", "-------------> receive inAppReview callback id = " + callbackId);
 
         webActivity.launchInAppReview();
     }
@@ -127,8 +127,8 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void onAction(String s) {
-        webActivity.handleAction(s);
+    public void onAction(String action) {
+        webActivity.handleAction(action);
     }
 
     @Override
@@ -148,9 +148,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
 
         AppSignatureHelper appSignatureHelper = new AppSignatureHelper(webActivity.context);
 
-        ArrayList<String> la = appSignatureHelper.getAppSignatures();
-
-        String otpHash = la.get(0);
+        String otpHash = appSignatureHelper.getAppSignatures().get(0);
 
         Log.d("AppWebActivity", "-----------> otpStatus: otpHash = " + otpHash);
 
@@ -308,7 +306,7 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void onPushNotifClose(String s, final String tagChat) {
+    public void onPushNotifClose(String callbackId, final String tagChat) {
         Log.d("AppWebActivity", "----------> pushNotifClose() notifTag = " + tagChat);
 
         NotificationManager notificationManager = (NotificationManager) webActivity.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -345,24 +343,22 @@ class JsLoveAppListener implements JsLoveApp.Listener {
     }
 
     @Override
-    public void onInitWebview(List<UrlPattern> queryParams, String callbackId, final String startUrlIfEmpty, ArrayList<ShortcutModel> shortcuts, ShareModel share) {
-        Log.d("AppWebActivity", "--------> initWebview() callback: urlPatterns.size = " + queryParams.size());
+    public void onInitWebview(List<UrlPattern> urlPatterns, String callbackId, final String startUrlIfEmpty, ArrayList<ShortcutModel> shortcuts, ShareModel share) {
+        Log.d("AppWebActivity", "--------> initWebview() callback: urlPatterns.size = " + urlPatterns.size());
 
         webActivity.startUrl = startUrlIfEmpty;
 
-        webActivity.urlPatterns = queryParams;
-        Collections.sort(webActivity.urlPatterns, (data, t1) -> Integer.compare(t1.getPriority(), data.getPriority()));
+        webActivity.urlPatterns = urlPatterns;
+        Collections.sort(webActivity.urlPatterns, (first, second) -> Integer.compare(second.getPriority(), first.getPriority()));
         webActivity.patternsCache.setUrlPatterns(webActivity.urlPatterns);
         webActivity.patternsCache.setInitScript("javascript:" + callbackId);
         webActivity.patternsCache.setExpireTime(System.currentTimeMillis() + 600000);
 
-        String startUrl = startUrlIfEmpty;
-
-        Log.d("AppWebActivity", "--------> startUrl = " + startUrl);
+        Log.d("AppWebActivity", "--------> startUrl = " + startUrlIfEmpty);
 
         Log.d("AppWebActivity", "--------> call loadWebView()");
         AppExecutors.getInstance().mainThread().execute(() -> {
-            webActivity.loadWebView(startUrl);
+            webActivity.loadWebView(startUrlIfEmpty);
 
             webActivity.webViewLoaded = true;
         });
@@ -396,9 +392,9 @@ class JsLoveAppListener implements JsLoveApp.Listener {
 
     @Override
     public void onDeviceIdGet(String callbackId) {
-        final String deviceId13 = Settings.Secure.getString(webActivity.ownerActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        final String deviceId = Settings.Secure.getString(webActivity.ownerActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         AppExecutors.getInstance().mainThread().execute(() -> {
-            webActivity.responseDeviceId(callbackId, deviceId13);
+            webActivity.responseDeviceId(callbackId, deviceId);
         });
     }
 

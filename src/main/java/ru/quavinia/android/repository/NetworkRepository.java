@@ -96,17 +96,17 @@ public class NetworkRepository {
         return instance;
     }
 
-    public void applyHostsApi(HostsApi hastsApi) {
-        if (hastsApi == null) {
+    public void applyHostsApi(HostsApi hostsApi) {
+        if (hostsApi == null) {
             return;
         }
 
-        if (hastsApi.getHostNames() != null) {
-            applyHostNames(hastsApi.getHostNames(), hastsApi.isReplaceHostNames());
+        if (hostsApi.getHostNames() != null) {
+            applyHostNames(hostsApi.getHostNames(), hostsApi.isReplaceHostNames());
         }
 
-        if (hastsApi.getAddresses() != null) {
-            applyHostAddresses(hastsApi.getAddresses(), hastsApi.isReplaceAddresses());
+        if (hostsApi.getAddresses() != null) {
+            applyHostAddresses(hostsApi.getAddresses(), hostsApi.isReplaceAddresses());
         }
 
         saveHosts();
@@ -117,10 +117,10 @@ public class NetworkRepository {
 
         applyHostsApi(this.preferences.getHostsApi());
 
-        String path = remoteConfig.getString("addresses");
-        if (!TextUtils.isEmpty(path)) {
+        String addressesJson = remoteConfig.getString("addresses");
+        if (!TextUtils.isEmpty(addressesJson)) {
             try {
-                applyHostsApi(new Gson().fromJson(path, HostsApi.class));
+                applyHostsApi(new Gson().fromJson(addressesJson, HostsApi.class));
             } catch (Exception ignored) {}
         }
 
